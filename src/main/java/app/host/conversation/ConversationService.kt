@@ -70,7 +70,7 @@ class ConversationService(
         return try {
             // A null page means the cursor does not resolve within this scope. It is reported as
             // NOT_FOUND rather than as an empty page.
-            repository.listCustomerInboxPage(userId(), scope, limit, cursor)?.let(ServiceResult::Ok)
+            repository.listCustomerInboxPage(userId(), scope, limit, cursor)?.let { ServiceResult.Ok(it) }
                 ?: ServiceResult.Failure("NOT_FOUND", "inbox cursor is not available in this scope")
         } catch (_: ConversationRepository.InboxChanged) {
             ServiceResult.Failure("CONFLICT", "Conversation inbox changed; refresh its first page")
@@ -78,7 +78,7 @@ class ConversationService(
     }
 
     fun getConversation(id: String): ServiceResult<ConversationDetailDto> =
-        repository.getConversation(id, userId())?.let(ServiceResult::Ok)
+        repository.getConversation(id, userId())?.let { ServiceResult.Ok(it) }
             ?: ServiceResult.Failure("NOT_FOUND", "conversation not found")
 
     fun listAgents(): ServiceResult<List<AgentSummaryDto>> =
@@ -110,7 +110,7 @@ class ConversationService(
         // The conversation is checked first, so a null page here can only mean the cursor is
         // foreign to an existing conversation.
         return repository.listMessagePage(conversationId, limit, beforeMessageId)
-            ?.let(ServiceResult::Ok)
+            ?.let { ServiceResult.Ok(it) }
             ?: ServiceResult.Failure("NOT_FOUND", "history cursor does not belong to this conversation")
     }
 
@@ -158,7 +158,7 @@ class ConversationService(
                     userId(),
                     mode = ConversationMode.QUICK_CHAT,
                     quickChatConfiguration = configuration,
-                    idempotencyFingerprint = requestFingerprint,
+                    requestFingerprint = requestFingerprint,
                     onCreated = onCreated,
                 )
             } catch (conflict: ConversationIdempotencyConflict) {
@@ -240,9 +240,9 @@ class ConversationService(
             return ServiceResult.Failure("CONFLICT", "Quick Chat settings changed; reload before saving")
         }
         // The returned revision is computed here as expected + 1 rather than read back. Example:
-        // expectedRevision 4 returns settingsRevision 5.
+        // expectedRevision 4 returns revision 5.
         val settings = QuickChatSettingsDto(
-            settingsRevision = req.expectedRevision + 1L,
+            revision = req.expectedRevision + 1L,
             configuration = req.configuration,
         )
         broadcast(
@@ -522,7 +522,7 @@ class ConversationService(
         val seq = repository.nextSeq(conversationId)
         val messageId = "msg-${UUID.randomUUID()}"
         val dto = MessageDto(
-            messageId = messageId,
+            id = messageId,
             conversationId = conversationId,
             authorId = userId(),
             authorKind = MemberKind.USER,
@@ -531,7 +531,7 @@ class ConversationService(
             kind = MessageKind.HUMAN,
             mentions = req.mentions,
             withinNamespace = true,
-            hasAttachments = req.attachmentIds.isNotEmpty(),
+            attachmentsEnabled = req.attachmentIds.isNotEmpty(),
             createdAt = Clock.System.now(),
         )
         /**
@@ -610,7 +610,7 @@ class ConversationService(
         val seq = repository.nextSeq(conversationId)
         repository.appendMessage(
             MessageDto(
-                messageId = "msg-${UUID.randomUUID()}",
+                id = "msg-${UUID.randomUUID()}",
                 conversationId = conversationId,
                 authorId = "system",
                 authorKind = MemberKind.USER,

@@ -6,6 +6,7 @@ import app.host.executive.CanonicalExecutiveRuntimeDefinition
 import app.host.executive.CanonicalExecutiveRuntimeRegistry
 import app.host.executive.ExecutionStateService
 import app.host.executive.ModelRoutingService
+import app.host.executive.WorkItemExecutorService
 import app.host.model.ModelAdapter
 import app.host.persistence.ConversationRepository
 import app.host.persistence.ExecutiveChatJoinConflict
@@ -39,15 +40,18 @@ import app.shared.domain.WorkItemStatus
 import java.security.MessageDigest
 import java.util.UUID
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 import org.slf4j.LoggerFactory
 
 class ExecutiveChatService(
     private val conversations: ConversationRepository, private val joins: ExecutiveChatJoinRepository,
-    private val authority: ExecutiveChatAuthority, private val executives: ExecutiveRepository,
+    internal val authority: ExecutiveChatAuthority, private val executives: ExecutiveRepository,
     private val states: ExecutionStateService, private val approvalStore: ApprovalBindingStore?,
     private val operatingModeAuthority: (app.shared.domain.WorkItem, String) -> app.shared.domain.ExecutiveModeDecision,
     /** Resolves the model adapter for a routed model id. */
@@ -56,7 +60,7 @@ class ExecutiveChatService(
     private val broadcaster: RealtimeBroadcaster, private val userId: () -> String,
     val developmentFinancial: () -> Boolean = { false },
     /** Host-bound customer scope of a conversation. */
-    private val customerConversationScope: (String) -> RemoteConversationScope = {
+    private val customerConversationScope: (String) -> RemoteConversationScope? = {
         throw IllegalStateException("Executive Chat requires the normal authenticated customer runtime")
     },
     /** Optional OperationsCall admission gateway. */
@@ -64,7 +68,7 @@ class ExecutiveChatService(
 ) {
     // encodeDefaults makes fingerprints and hashes include fields left at their default values.
     private val json = Json { encodeDefaults = true }
-    private val logger = LoggerFactory.getLogger(ExecutiveChatService::class.java)
+    internal val logger = LoggerFactory.getLogger(ExecutiveChatService::class.java)
     private val routing = ModelRoutingService { CanonicalExecutiveRuntimeRegistry.definition(it)?.manifest }
 
     suspend fun options(conversationId: String, tenantId: String?): ServiceResult<ExecutiveChatOptionsDto> {
@@ -337,8 +341,13 @@ class ExecutiveChatService(
         // the provenance from prepareExecution, because completion, failure and recoverInterrupted
         // all find the work item by it.
         val workItemId = Id("exec-chat-work-$runId")
+        authoriseCurrentConversation(join.conversationId, userId(), join.accountId, join.businessTenantId)
+        // The direct runtime is used only for this one Executive id, and only when an
+        // admission gateway is configured. Its context is the work item's prompt.
+        val directRuntime = if (join.executiveId == AurelionCallOperatorTools.EXECUTIVE_ID &&
+            callAdmissionGateway != null) AurelionDirectConversationRuntime.began() else null
         executives.startConversationAdvisoryObjective(join, bootstrap = {
-            bootstrap(); states.submit(advisoryWorkItem(definition, join.businessTenantId, runId, context, model.definitionId)).id
+            bootstrap(); states.submit(advisoryWorkItem(definition, join.businessTenantId, runId, directRuntime?.context ?: context, model.definitionId)).id
         })
         // Receipt sequences start at 1. If completion throws after taking 1, the failure receipt
         // is written with 2.
@@ -346,11 +355,9 @@ class ExecutiveChatService(
         var content = StringBuilder()
         val directRunOutput = mutableListOf<String>()
         try {
-            // The direct runtime is used only for this one Executive id, and only when an
-            // admission gateway is configured.
-            val directRuntime = if (join.executiveId == AurelionCallOperatorTools.EXECUTIVE_ID &&
-                callAdmissionGateway != null) AurelionDirectConversationRuntime.began() else null
-            adapter.stream(Prompt(directRuntime?.context ?: context)).collect { event ->
+            // The executor's model call streams through StreamingModelAdapter; its chunks are relayed here as tokens.
+            val tokens = Channel<ModelStreamEvent>(Channel.UNLIMITED)
+            val relay = launch { tokens.consumeAsFlow().collect { event ->
                 when (event) {
                     is ModelStreamEvent.Token -> {
                         // In direct mode raw model tokens never reach the client. Only
@@ -369,7 +376,17 @@ class ExecutiveChatService(
                     }
                     else -> Unit
                 }
+            } }
+            val gate = LegacyGovernedStreamGate(join, join.commercialGate, this@ExecutiveChatService, runId, join.commercialDecision, workItemId, model)
+            val admitted = callAdmissionGateway?.let { GovernedStreamGate(gate, it) }
+            val streaming = object : ModelAdapter by adapter {
+                override fun stream(prompt: String, onChunk: (String) -> Unit) = adapter.stream(prompt) { onChunk(it); tokens.trySend(ModelStreamEvent.Token(it)) }
             }
+            val execution = try {
+                ExecutionRun(WorkItemExecutorService(executives, states, admitted ?: gate, admitted, StreamingModelAdapter(streaming)), workItemId, join, model).execute()
+            } finally { tokens.close() }
+            relay.join()
+            execution.denialReason?.let { throw ExecutiveChatAuthorityDeniedException(it) }
             // This throws inside the try, so a non-persistable direct response still records a
             // failure receipt before the exception propagates.
             if (directRuntime != null && !directRuntime.canPersist) {

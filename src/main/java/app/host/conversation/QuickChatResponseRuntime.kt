@@ -124,7 +124,7 @@ class QuickChatResponseRuntime(
         if (quickChat.executiveJoin != null && historicalExecutive?.join != quickChat.executiveJoin) {
             return ServiceResult.Failure("UNAVAILABLE", "the joined Executive execution authority is unavailable")
         }
-        val run = QuickChatRunDto(runId, conversationId, triggerId, "msg-${UUID.randomUUID()}", preparedModel.definitionId, preparedModel.modelId, preparedModel.name, preparedModel.providerId, preparedModel.providerLabel, preparedModel.location, AgentRunStatusDto.STREAMING, settings, Clock.System.now(), provenance = historicalExecutive)
+        val run = QuickChatRunDto(runId, conversationId, triggerId, "msg-${UUID.randomUUID()}", preparedModel.definitionId, preparedModel.modelId, preparedModel.name, preparedModel.providerId, preparedModel.providerLabel, preparedModel.location, AgentRunStatusDto.STREAMING, settings, Clock.System.now(), executiveProvenance = historicalExecutive)
         // The run row and its empty response message are written together, so neither exists
         // without the other.
         runs.transaction {
@@ -149,7 +149,7 @@ class QuickChatResponseRuntime(
                 null,
                 run.startedAt,
                 ModelResponseProvenanceDto(run.id, preparedModel.definitionId, preparedModel.providerId, preparedModel.providerLabel, settings.revision),
-                provenance = historicalExecutive,
+                executiveProvenance = historicalExecutive,
             ), conversations.nextSeq(conversationId))
         }
         val control = Control()
@@ -245,7 +245,7 @@ class QuickChatResponseRuntime(
                 is PersonalExecutionDeniedException -> "${failure.code}: ${failure.message}"
                 else -> "Model execution failed; check provider status or retry"
             }
-            val failed = run.copy(status = AgentRunStatusDto.FAILED, endedAt = Clock.System.now(), error = publicError)
+            val failed = run.copy(status = AgentRunStatusDto.FAILED, endedAt = Clock.System.now(), failureReason = publicError)
             runs.update(failed, body)
             publishState(failed)
             publish(EventType.MESSAGE_UPDATED, EventPayload.MessageUpdated(run.responseMessageId, run.conversationId))

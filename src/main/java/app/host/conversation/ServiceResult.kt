@@ -1,7 +1,7 @@
 package app.host.conversation
 
 /** Result of a service call: a value or a coded failure. */
-internal sealed class ServiceResult<out T> {
+sealed class ServiceResult<out T> {
     data class Ok<T>(val value: T) : ServiceResult<T>()
     /**
      * Typed as Nothing, so covariance lets it stand for any ServiceResult.

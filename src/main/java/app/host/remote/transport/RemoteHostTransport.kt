@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference
 class RemoteHostTransport(
     private val hostId: String,
     private val maxReconnectAttempts: Int = 10,
-    private val heartbeatIntervalSeconds: Long = 60,
+    val heartbeatIntervalSeconds: Long = 60,
     private val backoffInitialMs: Long = 500,
     private val backoffMaxMs: Long = 30000,
     private val clock: Clock = Clock.System,
@@ -132,14 +132,14 @@ class RemoteHostTransport(
                 setBody(
                     RelayFrameForwardRequest(
                         sessionId = frame.sessionId,
-                        senderHostId = hostId,
-                        receiverDeviceId = frame.destinationId,
+                        sourceHostId = hostId,
+                        targetDeviceId = frame.destinationId,
                         frameType = frame.frameType.name,
                         sequence = frame.sequence,
-                        ciphertextBase64 = frame.ciphertext.toByteArray(),
+                        encryptedFrame = frame.ciphertext.toByteArray(),
                         correlationId = frame.correlationId,
                         idempotencyKey = frame.idempotencyKey,
-                        expiry = frame.expiry,
+                        expiresAt = frame.expiry,
                     ),
                 )
             }
@@ -263,7 +263,7 @@ class RemoteHostTransport(
         val endpoint = activeEndpoint.get() ?: throw RemoteTransportException("no endpoint")
         val response = httpClient.post("$endpoint/api/v1/host/presence") {
             contentType(ContentType.Application.Json)
-            setBody(RelayPresenceRequest(hostId = hostId, keyProof = token.keyProof))
+            setBody(RelayPresenceRequest(hostId = hostId, relayToken = token.keyProof))
         }
         return response.body()
     }

@@ -1,0 +1,3 @@
+package app.host.account
+
+enum class AssessmentPortalProxyMethod { POST }

@@ -1,0 +1,6 @@
+package app.host.account
+
+class PersonalExecutionDeniedException(
+    val code: String,
+    override val message: String,
+) : RuntimeException(message)
