@@ -32,8 +32,8 @@ class RelayStandIn(private val token: String = "dev-relay-token", private val le
     @Serializable
     private data class PresenceBody(val hostId: String, val relayToken: String? = null, val deviceId: String? = null)
 
-    private val hosts = ConcurrentHashMap<String, Set<String>>()
-    val leases = ConcurrentHashMap<String, kotlinx.datetime.Instant>()
+    private val hosts: MutableMap<String, Set<String>> = ConcurrentHashMap()
+    private val leases = ConcurrentHashMap<String, kotlinx.datetime.Instant>()
     private val queues = ConcurrentHashMap<String, MutableList<PendingFrameBody>>()
     private var server: EmbeddedServer<*, *>? = null
 

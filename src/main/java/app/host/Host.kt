@@ -23,6 +23,7 @@ import app.host.persistence.QuickChatRunRepository
 import app.host.persistence.RemoteConversationRepository
 import app.host.persistence.RemoteConversationScope
 import app.host.remote.ops.AttachmentTransferAssembler
+import app.host.remote.transport.RelayConnection
 import app.shared.contracts.http.AttachmentChunkDto
 import app.shared.contracts.http.AttachmentDto
 import app.shared.contracts.http.AttachmentTransferMetaDto
@@ -57,6 +58,10 @@ import io.ktor.util.reflect.typeInfo
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -95,6 +100,8 @@ class Host(val settings: Settings) {
     private val transfers = AttachmentTransferAssembler()
     private val announced = ConcurrentHashMap<String, Pair<String, AttachmentTransferMetaDto>>()
     private var server: EmbeddedServer<*, *>? = null
+    val relay = RelayConnection.fromSettings(settings)
+    private val relayScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     init {
         conversations.ensureWorkspace(ConversationRepository.DEFAULT_WORKSPACE_ID, "Local", settings.string("host.workspace.root"))
@@ -111,11 +118,13 @@ class Host(val settings: Settings) {
             routing { route("/api") { api() } }
         }.start(wait = false)
         server = engine
+        relay?.start(relayScope)
         return runBlocking { engine.engine.resolvedConnectors().first().port }
     }
 
     fun stop() {
         runBlocking { quickChat.shutdownAndJoin() }
+        relay?.stop(); relayScope.cancel()
         server?.stop(500, 2_000)
     }
 
@@ -168,6 +177,7 @@ class Host(val settings: Settings) {
                 post("/attachments/{transferId}/complete") { call.reply(complete(call.id, call.parameters["transferId"]!!)) }
             }
         }
+        get("/relay/status") { relay?.let { call.respond(it.status()) } ?: call.respond(HttpStatusCode.NoContent) }
         route("/customer") {
             post("/conversations") { call.reply(createCustomerConversation(call.parameters["tenantId"], call.receive<CreateConversationRequest>())) }
             get("/conversations") {

@@ -60,7 +60,7 @@ class ExecutiveChatService(
     private val broadcaster: RealtimeBroadcaster, private val userId: () -> String,
     val developmentFinancial: () -> Boolean = { false },
     /** Host-bound customer scope of a conversation. */
-    private val customerConversationScope: (String) -> RemoteConversationScope? = {
+    private val customerConversationScope: (String) -> RemoteConversationScope = {
         throw IllegalStateException("Executive Chat requires the normal authenticated customer runtime")
     },
     /** Optional OperationsCall admission gateway. */

@@ -13,6 +13,7 @@ import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.domain.MemberKind
 import java.sql.Connection
 import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import app.host.executive.ExecutiveRecommendationRuntime
 import app.shared.contracts.http.AssignmentDto
@@ -1596,6 +1597,7 @@ class ConversationRepository(private val db: Database) {
         return result
     }
 
+    @Serializable
     data class CustomerInboxPage(val page: Page<ConversationDto>, val revision: String) {
         /**
          * Example: revision "r5" and id "c9" give "r5:c9".
