@@ -9,7 +9,7 @@ fun main() {
     val settings = Settings.load()
     val controlPlane = ControlPlaneStandIn().start(URI(settings.string("controlplane.url")).port)
     val model = ModelStandIn().start(URI(settings.string("model.url")).port)
-    val relay = RelayStandIn().start(settings["relay.url"]?.let { URI(it).port } ?: 8093)
+    val relay = RelayStandIn(settings.string("relay.token")).start(settings["relay.url"]?.let { URI(it).port } ?: 8093)
     println("control plane :$controlPlane, model :$model, relay :$relay")
     Thread.currentThread().join()
 }
