@@ -1,7 +1,6 @@
 package app.host.model
 
 import app.host.conversation.RealtimeBroadcaster
-import app.host.conversation.StreamingModelAdapter
 import app.host.persistence.ConversationRepository
 import app.shared.contracts.events.EventEnvelope
 import app.shared.contracts.events.EventPayload
@@ -25,11 +24,12 @@ class AutoTitleJob(
         val trigger = conversations.messageById(triggerMessageId) ?: return
         val modelId = conversations.messageById(responseMessageId)?.modelId
             ?: registry.applicationDefaultModel() ?: ModelRegistry.DEFAULT_DEFINITION
+        // The registry's adapter is a StreamingModelAdapter: generate joins the streamed chunks.
         val adapter = registry.resolveAdapter(modelId) ?: return
         // Only the caller that moves the title from DEFAULT to GENERATING generates it.
         if (!conversations.claimAutoTitle(conversationId)) return
         val title = try {
-            StreamingModelAdapter(adapter).generate(
+            adapter.generate(
                 "Write a short title, at most six words, for a chat that starts with this message. " +
                     "Answer with the title only.\nMessage: ${trigger.body}",
             ).lineSequence().map { it.trim().trim('"').trim() }.firstOrNull { it.isNotEmpty() }?.take(MAX_TITLE_LENGTH)
