@@ -200,6 +200,7 @@ class ConversationService(
                 req.title,
                 req.memberAgentIds,
                 userId(),
+                requestFingerprint = requestFingerprint,
                 onCreated = onCreated,
             )
         } catch (conflict: ConversationIdempotencyConflict) {

@@ -242,7 +242,6 @@ class ConversationRepository(private val db: Database) {
         recoverUnfinishedAutoTitles(c)
     }
 
-
     /** Stores the generated title (see the Connection form below). */
     fun finishAutoTitle(conversationId: String, title: String?): Boolean =
         db.withConnection { c -> finishAutoTitle(title, conversationId, c) }
@@ -315,7 +314,7 @@ class ConversationRepository(private val db: Database) {
                 return@withConnection nextSeq
             }.getOrElse { t ->
                 // Unique violation: an already stored copy wins, otherwise retry at the next seq.
-                if (t !is java.sql.SQLException || t.errorCode != 2067) throw t
+                if (t !is org.sqlite.SQLiteException || t.resultCode.code != 2067) throw t
                     // SQL NULL never equals, so a null agentRunId matches on id alone. On a match
                     // this returns the requested seq, not the seq the stored row holds.
                     if (c.prepareStatement("SELECT 1 FROM message WHERE id=? OR agent_run_id=?").use { p -> p.setString(1, message.id); p.setString(2, message.agentRunId); p.executeQuery().use { it.next() } }) return@withConnection requestedSeq
@@ -330,8 +329,7 @@ class ConversationRepository(private val db: Database) {
         c.prepareStatement("SELECT 1 FROM idempotency WHERE key = ?").use { it.setString(1, key); it.executeQuery().use { rs -> rs.next() } }
     }
     /**
-     * Null both for an absent key and for keys stored with a NULL result, such as conversation
-     * delete keys.
+     * Null both for an absent key and for keys stored with a NULL result.
      */
     fun idempotencyResult(key: String): String? = db.withConnection { c ->
         c.prepareStatement("SELECT result FROM idempotency WHERE key = ?").use { it.setString(1, key); it.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else null } }
