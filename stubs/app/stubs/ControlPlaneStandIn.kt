@@ -16,23 +16,20 @@ import app.shared.contracts.http.OperationsCallState
 import app.shared.contracts.http.RuntimeUsageEvent
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.cio.CIO
-import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class ControlPlaneStandIn {
+class ControlPlaneStandIn : StandIn() {
     private val json = Json { encodeDefaults = true }
     private val accounts = mapOf(
         "acct-ada" to listOf(
@@ -47,7 +44,6 @@ class ControlPlaneStandIn {
     private val usage = ConcurrentHashMap<Pair<String, String>, Double>()
     private class Call(val request: OperationsCallRequest, val admissionId: String, var state: OperationsCallState)
     private val calls = ConcurrentHashMap<Pair<String, String>, Call>()
-    private var server: EmbeddedServer<*, *>? = null
 
     /** Entitles the tenant to every capability and model call (tests only; no route grants). */
     fun grant(tenantId: String) { granted += tenantId }
@@ -56,50 +52,41 @@ class ControlPlaneStandIn {
 
     fun signOut() { signedInAccountId = null }
 
-    fun start(port: Int = 0): Int {
-        val started = embeddedServer(CIO, port = port, host = "127.0.0.1") {
-            routing {
-                get("/account/session") {
-                    val account = signedIn(call) ?: return@get
-                    call.reply(AccountAuthStatus.SignedIn.serializer(), AccountAuthStatus.SignedIn(account))
-                }
-                get("/account/tenants") {
-                    val account = signedIn(call) ?: return@get
-                    call.reply(ListSerializer(AccountTenant.serializer()), accounts.getValue(account))
-                }
-                post("/tenants/{tenantId}/commercial-authorizations") {
-                    val account = signedIn(call) ?: return@post
-                    val business = accounts.getValue(account).find { it.tenantId == call.parameters["tenantId"] }
-                        ?: return@post call.error(HttpStatusCode.Forbidden, "TENANT_MEMBERSHIP_REQUIRED")
-                    val requests = call.receive(ListSerializer(CommercialAuthorizationEvaluateRequest.serializer())) ?: return@post
-                    call.reply(BusinessCommercialAuthorizationSnapshot.serializer(), BusinessCommercialAuthorizationSnapshot(
-                        account, business, requests.map { decision(account, it) }, requests.map { gate(account, it) },
-                    ))
-                }
-                post("/entitlement-gate/usage") {
-                    val account = signedIn(call) ?: return@post
-                    val event = call.receive(RuntimeUsageEvent.serializer()) ?: return@post
-                    if (event.accountId != account || accounts.getValue(account).none { it.tenantId == event.tenantId })
-                        return@post call.error(HttpStatusCode.Forbidden, "TENANT_MEMBERSHIP_REQUIRED")
-                    val total = usage.merge(event.tenantId to event.meterId, event.usage, Double::plus)!!
-                    call.reply(EntitlementGateUsageResponse.serializer(), EntitlementGateUsageResponse(event.meterId, total))
-                }
-                post("/entitlement-gate/call-admission/{action}") {
-                    val account = signedIn(call) ?: return@post
-                    val request = call.receive(OperationsCallRequest.serializer()) ?: return@post
-                    val response = admit(account, call.parameters["action"]!!, request)
-                        ?: return@post call.error(HttpStatusCode.NotFound, "UNKNOWN_ACTION")
-                    call.reply(OperationsCallResponse.serializer(), response)
-                }
+    override fun Application.module() {
+        routing {
+            get("/account/session") {
+                val account = signedIn(call) ?: return@get
+                call.reply(AccountAuthStatus.SignedIn.serializer(), AccountAuthStatus.SignedIn(account))
             }
-        }.start(wait = false)
-        server = started
-        return runBlocking { started.engine.resolvedConnectors().first().port }
-    }
-
-    fun stop() {
-        server?.stop(100, 1_000)
-        server = null
+            get("/account/tenants") {
+                val account = signedIn(call) ?: return@get
+                call.reply(ListSerializer(AccountTenant.serializer()), accounts.getValue(account))
+            }
+            post("/tenants/{tenantId}/commercial-authorizations") {
+                val account = signedIn(call) ?: return@post
+                val business = accounts.getValue(account).find { it.tenantId == call.parameters["tenantId"] }
+                    ?: return@post call.error(HttpStatusCode.Forbidden, "TENANT_MEMBERSHIP_REQUIRED")
+                val requests = call.receive(ListSerializer(CommercialAuthorizationEvaluateRequest.serializer())) ?: return@post
+                call.reply(BusinessCommercialAuthorizationSnapshot.serializer(), BusinessCommercialAuthorizationSnapshot(
+                    account, business, requests.map { decision(account, it) }, requests.map { gate(account, it) },
+                ))
+            }
+            post("/entitlement-gate/usage") {
+                val account = signedIn(call) ?: return@post
+                val event = call.receive(RuntimeUsageEvent.serializer()) ?: return@post
+                if (event.accountId != account || accounts.getValue(account).none { it.tenantId == event.tenantId })
+                    return@post call.error(HttpStatusCode.Forbidden, "TENANT_MEMBERSHIP_REQUIRED")
+                val total = usage.merge(event.tenantId to event.meterId, event.usage, Double::plus)!!
+                call.reply(EntitlementGateUsageResponse.serializer(), EntitlementGateUsageResponse(event.meterId, total))
+            }
+            post("/entitlement-gate/call-admission/{action}") {
+                val account = signedIn(call) ?: return@post
+                val request = call.receive(OperationsCallRequest.serializer()) ?: return@post
+                val response = admit(account, call.parameters["action"]!!, request)
+                    ?: return@post call.error(HttpStatusCode.NotFound, "UNKNOWN_ACTION")
+                call.reply(OperationsCallResponse.serializer(), response)
+            }
+        }
     }
 
     private fun decision(account: String, request: CommercialAuthorizationEvaluateRequest) = (request.tenantId in granted).let { allowed ->

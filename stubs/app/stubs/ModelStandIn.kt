@@ -3,16 +3,13 @@ package app.stubs
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.cio.CIO
-import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
+import io.ktor.server.application.Application
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.response.respondTextWriter
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -22,41 +19,31 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 /** Answers each prompt with a reply built from its last line, one word a chunk, [chunkDelayMillis] apart. */
-class ModelStandIn(@Volatile var chunkDelayMillis: Long = 0) {
-    private var server: EmbeddedServer<*, *>? = null
+class ModelStandIn(@Volatile var chunkDelayMillis: Long = 0) : StandIn() {
 
-    fun start(port: Int = 0): Int {
-        val started = embeddedServer(CIO, port = port, host = "127.0.0.1") {
-            routing {
-                post("/v1/stream") {
-                    val request = runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
-                    val model = request?.get("model")?.jsonPrimitive?.content
-                    val prompt = request?.get("prompt")?.jsonPrimitive?.content
-                    if (model.isNullOrBlank() || prompt == null) {
-                        call.respondText("model and prompt are required", status = HttpStatusCode.BadRequest)
-                        return@post
+    override fun Application.module() {
+        routing {
+            post("/v1/stream") {
+                val request = runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
+                val model = request?.get("model")?.jsonPrimitive?.content
+                val prompt = request?.get("prompt")?.jsonPrimitive?.content
+                if (model.isNullOrBlank() || prompt == null) {
+                    call.respondText("model and prompt are required", status = HttpStatusCode.BadRequest)
+                    return@post
+                }
+                val chunks = reply(model, prompt).split(' ').let { words -> words.mapIndexed { i, w -> if (i < words.lastIndex) "$w " else w } }
+                call.respondTextWriter(ContentType("application", "x-ndjson")) {
+                    for (chunk in chunks) {
+                        write(buildJsonObject { put("delta", JsonPrimitive(chunk)) }.toString() + "\n"); flush()
+                        delay(chunkDelayMillis)
                     }
-                    val chunks = reply(model, prompt).split(' ').let { words -> words.mapIndexed { i, w -> if (i < words.lastIndex) "$w " else w } }
-                    call.respondTextWriter(ContentType("application", "x-ndjson")) {
-                        for (chunk in chunks) {
-                            write(buildJsonObject { put("delta", JsonPrimitive(chunk)) }.toString() + "\n"); flush()
-                            delay(chunkDelayMillis)
-                        }
-                        write(buildJsonObject {
-                            putJsonObject("usage") { put("inputTokens", words(prompt)); put("outputTokens", chunks.size) }
-                        }.toString() + "\n")
-                        flush()
-                    }
+                    write(buildJsonObject {
+                        putJsonObject("usage") { put("inputTokens", words(prompt)); put("outputTokens", chunks.size) }
+                    }.toString() + "\n")
+                    flush()
                 }
             }
-        }.start(wait = false)
-        server = started
-        return runBlocking { started.engine.resolvedConnectors().first().port }
-    }
-
-    fun stop() {
-        server?.stop(100, 1_000)
-        server = null
+        }
     }
 
     private fun words(text: String) = text.split(Regex("\\s+")).count { it.isNotEmpty() }
