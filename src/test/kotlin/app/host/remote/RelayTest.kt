@@ -90,7 +90,8 @@ class RelayTest {
         assertTrue(client.sendToDevice(fromDevice(3)))
         val received = withTimeout(5000) { connection.transport.receive(connection.handle!!).first() }
         assertEquals(listOf(3L, "hello", RemoteFrameType.REQUEST), listOf(received.sequence, received.ciphertext, received.frameType))
-        assertEquals(emptyList<Any>(), client.pendingFrames(HOST))
+        // The frame is acked right after it is queued, so the relay empties its queue shortly after.
+        withTimeout(5000) { while (client.pendingFrames(HOST)!!.isNotEmpty()) delay(20) }
         val status = connection.status()
         assertEquals(ConnectionState.CONNECTED, status.state)
         assertTrue(Json.encodeToString(status).contains("\"connected\":true"))
