@@ -93,6 +93,19 @@ class HostApiTest {
     }
 
     @Test
+    fun `the customer inbox pages by cursor, and a changed inbox or a malformed cursor is refused`() {
+        val first = quickChat("k1", "/customer")
+        val second = quickChat("k2", "/customer")
+        val page = Json.parseToJsonElement(ok("GET", "/customer/conversations?limit=1")).jsonObject["page"]!!.jsonObject
+        assertTrue(page.toString().contains(second))
+        val cursor = page["nextCursor"]!!.jsonPrimitive.content
+        assertTrue(ok("GET", "/customer/conversations?limit=1&cursor=$cursor").contains(first))
+        assertEquals(400, test.http("GET", "/customer/conversations?limit=1&cursor=not-a-cursor").first)
+        quickChat("k3", "/customer")
+        assertEquals(409, test.http("GET", "/customer/conversations?limit=1&cursor=$cursor").first)
+    }
+
+    @Test
     fun `a websocket client receives events`() {
         val received = CompletableFuture<String>()
         val socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI(test.serve().replace("http", "ws") + "/events"),
