@@ -11,7 +11,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import io.ktor.utils.io.readUTF8Line
+import io.ktor.utils.io.readLine
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.runBlocking
@@ -42,7 +42,7 @@ class HttpModelAdapter(
             if (!response.status.isSuccess()) error("model API answered ${response.status}: ${response.bodyAsText().take(200)}")
             val channel = response.bodyAsChannel()
             while (true) {
-                val line = channel.readUTF8Line() ?: break
+                val line = channel.readLine() ?: break
                 if (line.isBlank()) continue
                 val event = Json.parseToJsonElement(line).jsonObject
                 event["error"]?.let { error("model API failed: ${it.jsonPrimitive.content}") }
