@@ -22,8 +22,8 @@ sealed interface AurelionDirectConversationRuntimeResult {
  * may not persist; an over-long reply is rejected once and then cut off.
  */
 class AurelionDirectConversationRuntime private constructor() {
-    /** Replaces the conversation context as the model's prompt. */
-    val context = "You are the call operator. Answer the caller directly in plain sentences and take no call action yourself."
+    /** The runtime holds no context of its own: the conversation's context stays the model's prompt. */
+    val context: String? = null
     val operationKind = "DIRECT_CALL_OPERATOR_ANSWER"
     private val staged = StringBuilder()
     private var pendingConfirmation: String? = null

@@ -343,7 +343,7 @@ class ExecutiveChatService(
         val workItemId = Id("exec-chat-work-$runId")
         authoriseCurrentConversation(join.conversationId, userId(), join.accountId, join.businessTenantId)
         // The direct runtime is used only for this one Executive id, and only when an
-        // admission gateway is configured. Its context is the work item's prompt.
+        // admission gateway is configured.
         val directRuntime = if (join.executiveId == AurelionCallOperatorTools.EXECUTIVE_ID &&
             callAdmissionGateway != null) AurelionDirectConversationRuntime.began() else null
         executives.startConversationAdvisoryObjective(join, bootstrap = {

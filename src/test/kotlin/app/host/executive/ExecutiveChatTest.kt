@@ -130,6 +130,17 @@ class ExecutiveChatTest {
     }
 
     @Test
+    fun `a joined nimbus answers each message through the direct runtime and the call admission`() {
+        val id = quickChat().also { t.controlPlane.grant(tenant); ok(bring(it, executiveId = "nimbus")) }
+        for ((text, reply) in listOf("where is it" to "it is where", "cancel it please" to "please it cancel")) {
+            val run = answer(id, text)
+            assertEquals(AgentRunStatusDto.COMPLETED, run.status)
+            assertEquals("general-chat heard 3 words: $reply", ok(host.conversationService.listMessages(id)).last().body)
+            assertEquals(listOf("COMPLETED"), receipts(run))
+        }
+    }
+
+    @Test
     fun `a failed model call is recorded as a failure receipt`() {
         val id = joined()
         t.modelStandIn.stop()
