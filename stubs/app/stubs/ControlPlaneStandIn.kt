@@ -41,6 +41,7 @@ class ControlPlaneStandIn : StandIn() {
     @Volatile var signedInAccountId: String? = "acct-ada"
         private set
     private val granted = ConcurrentHashMap.newKeySet<String>()
+    private val decided = ConcurrentHashMap<Pair<String, String>, Pair<CommercialAuthorizationEvaluateResponse, EntitlementGateDecision>>()
     private val usage = ConcurrentHashMap<Pair<String, String>, Double>()
     private class Call(val request: OperationsCallRequest, val admissionId: String, var state: OperationsCallState)
     private val calls = ConcurrentHashMap<Pair<String, String>, Call>()
@@ -67,8 +68,10 @@ class ControlPlaneStandIn : StandIn() {
                 val business = accounts.getValue(account).find { it.tenantId == call.parameters["tenantId"] }
                     ?: return@post call.error(HttpStatusCode.Forbidden, "TENANT_MEMBERSHIP_REQUIRED")
                 val requests = call.receive(ListSerializer(CommercialAuthorizationEvaluateRequest.serializer())) ?: return@post
+                // A request under an idempotency key already answered gets that answer again.
+                val answers = requests.map { decided.getOrPut(it.tenantId to it.idempotencyKey) { decision(account, it) to gate(account, it) } }
                 call.reply(BusinessCommercialAuthorizationSnapshot.serializer(), BusinessCommercialAuthorizationSnapshot(
-                    account, business, requests.map { decision(account, it) }, requests.map { gate(account, it) },
+                    account, business, answers.map { it.first }, answers.map { it.second },
                 ))
             }
             post("/entitlement-gate/usage") {

@@ -18,8 +18,9 @@ internal class CustomerExecutiveChatAuthority(
 
     /**
      * Each executive gets its own request, so its EXECUTIVE_PACKAGE entitlement is checked on its
-     * own. The request key joins the prefix and the executive id, for example prefix "c42" and
-     * executive "cfo" give "c42:cfo". An empty executive list sends an empty request list.
+     * own. The request key, also its idempotency key, joins the prefix and the executive id, for
+     * example prefix "c42" and executive "cfo" give "c42:cfo". An empty executive list sends an
+     * empty request list.
      */
     override suspend fun authorise(
         tenantId: String,
@@ -34,7 +35,7 @@ internal class CustomerExecutiveChatAuthority(
                 "",
                 operation = "executive-chat-advice:$executiveId",
                 requestKey = "$correlationPrefix:$executiveId",
-                idempotencyKey = tenantId,
+                idempotencyKey = "$correlationPrefix:$executiveId",
                 requiredScope = "TENANT_READ",
                 advancedIntelligence = true,
                 entitlement = CommercialAuthorizationEntitlementRequirement(

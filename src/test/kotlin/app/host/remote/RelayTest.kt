@@ -37,7 +37,8 @@ import kotlin.time.Duration.Companion.milliseconds
 
 class RelayTest {
     private val relay = RelayStandIn(TOKEN)
-    private val url = "http://127.0.0.1:${relay.start()}"
+    private val port = relay.start()
+    private val url = "http://127.0.0.1:$port"
     private val client = RelayOperationClient(url)
     private val later = Clock.System.now() + 1.hours
 
@@ -100,12 +101,20 @@ class RelayTest {
     }
 
     @Test
-    fun `keepalive renews presence`() = runBlocking {
-        val transport = RemoteHostTransport(HOST, clock = steppingClock())
+    fun `keepalive renews presence, and fails once the relay no longer knows the host`() = runBlocking {
+        val transport = RemoteHostTransport(HOST, maxReconnectAttempts = 1, backoffInitialMs = 10, clock = steppingClock())
         val handle = connected(transport)
         val first = transport.inspectHealth(handle).lastHeartbeatAt!!
         assertTrue(transport.keepalive(handle))
         assertTrue(transport.inspectHealth(handle).lastHeartbeatAt!! > first)
+        relay.stop()
+        val restarted = RelayStandIn(TOKEN).also { it.start(port) }
+        try {
+            assertFalse(transport.keepalive(handle))
+            assertEquals(ConnectionState.FAILED, transport.connectionState())
+        } finally {
+            restarted.stop()
+        }
     }
 
     @Test

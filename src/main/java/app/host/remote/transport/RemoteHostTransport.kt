@@ -206,9 +206,8 @@ class RemoteHostTransport(
                 "",
                 handle.protocolVersion,
             )
-            // Only a thrown exception counts as failure here; the returned presence flag is not
-            // checked.
-            postPresence(transportToken)
+            // A rejected presence fails like a thrown exception.
+            if (!postPresence(transportToken).present) throw RemoteTransportException("relay presence rejected")
             lastHeartbeatAt.set(clock.now())
             true
         } catch (_: Exception) {
