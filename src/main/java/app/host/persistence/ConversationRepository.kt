@@ -1,46 +1,46 @@
 package app.host.persistence
 
+import app.host.executive.ExecutiveRecommendationRuntime
 import app.shared.contracts.http.AgentSummaryDto
+import app.shared.contracts.http.AssignmentDto
 import app.shared.contracts.http.ConversationDetailDto
 import app.shared.contracts.http.ConversationDto
+import app.shared.contracts.http.ConversationMemberDto
 import app.shared.contracts.http.ConversationMode
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.ExecutionStateDto
-import app.shared.contracts.http.ModelStateDto
-import app.shared.contracts.http.PresenceDto
-import app.shared.contracts.http.QuickChatConfigurationDto
-import app.shared.contracts.http.UpdateConversationRequest
-import app.shared.domain.MemberKind
-import java.sql.Connection
-import kotlinx.datetime.Instant
-import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.Json
-import app.host.executive.ExecutiveRecommendationRuntime
-import app.shared.contracts.http.AssignmentDto
-import app.shared.contracts.http.ConversationMemberDto
+import app.shared.contracts.http.ExecutiveChatJoinDto
 import app.shared.contracts.http.ExecutiveMessageProvenanceDto
+import app.shared.contracts.http.MemberSummaryDto
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.ModelResponseProvenanceDto
 import app.shared.contracts.http.ModelResponseStateDto
+import app.shared.contracts.http.ModelStateDto
 import app.shared.contracts.http.Page
+import app.shared.contracts.http.PresenceDto
+import app.shared.contracts.http.QuickChatConfigurationDto
+import app.shared.contracts.http.QuickChatRunDto
+import app.shared.contracts.http.QuickChatSettingsDto
+import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.domain.Id
-import java.sql.ResultSet
-import app.shared.contracts.http.ExecutiveChatJoinDto
-import app.shared.contracts.http.MemberSummaryDto
-import kotlinx.datetime.Clock
-import java.util.UUID
+import app.shared.domain.MemberKind
+import java.security.MessageDigest
+import java.sql.Connection
 import java.sql.PreparedStatement
+import java.sql.ResultSet
 import java.sql.SQLException
 import java.sql.Types
+import java.util.UUID
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import app.shared.contracts.http.QuickChatSettingsDto
-import java.security.MessageDigest
-import app.shared.contracts.http.QuickChatRunDto
 
 class ConversationRepository(private val db: Database) {
     private val json = Json { configureJson(this) }
@@ -346,17 +346,17 @@ class ConversationRepository(private val db: Database) {
     fun nextSeq(conversationId: String): Long = db.withConnection { c -> c.nextSeq(conversationId) }
 
     /**
-     * Despite the parameter name, this returns up to limit rows with seq strictly greater than
-     * beforeSeq, oldest first. Null starts from the first message.
+     * Returns up to limit rows with seq strictly greater than afterSeq, oldest first. Null starts
+     * from the first message.
      */
-    fun listMessages(conversationId: String, limit: Int = 200, beforeSeq: Long? = null): List<MessageDto> = db.withConnection { c ->
-        val sql = if (beforeSeq == null)
+    fun listMessages(conversationId: String, limit: Int = 200, afterSeq: Long? = null): List<MessageDto> = db.withConnection { c ->
+        val sql = if (afterSeq == null)
             "SELECT * FROM message WHERE conversation_id = ? ORDER BY seq ASC LIMIT ?"
         else
             "SELECT * FROM message WHERE conversation_id = ? AND seq > ? ORDER BY seq ASC LIMIT ?"
         c.prepareStatement(sql).use { st ->
             st.setString(1, conversationId)
-            if (beforeSeq == null) st.setInt(2, limit) else { st.setLong(2, beforeSeq); st.setInt(3, limit) }
+            if (afterSeq == null) st.setInt(2, limit) else { st.setLong(2, afterSeq); st.setInt(3, limit) }
             st.executeQuery().use { rs -> readMessages(rs) }
         }
     }
@@ -416,13 +416,13 @@ class ConversationRepository(private val db: Database) {
      * Advances one user's read watermark and returns the unread count computed on the server.
      */
     fun markRead(conversationId: String, userId: String, lastReadMessageId: String?): MarkReadResult = db.withConnection { connection ->
-        markReadWork(lastReadMessageId, this, conversationId, userId, connection)
+        markReadWork(lastReadMessageId, conversationId, userId, connection)
     }
     fun searchMessages(query: String, limit: Int = 50): List<MessageDto> = db.withConnection { c ->
         if (c.isSqlite) {
             // On SQLite the query is passed to MATCH unescaped, so full-text operators in it
             // apply. Results are ordered newest seq first.
-            searchMessagesWork(query, limit, this, c)
+            searchMessagesWork(query, limit, c)
         } else {
             // On other dialects this is a case-insensitive substring match ordered newest first.
             // Any % or _ in the query acts as a wildcard.
@@ -436,23 +436,23 @@ class ConversationRepository(private val db: Database) {
      * Substring match on the raw body, for identifiers such as `au-msg-0009` that full-text search
      * tokenizes.
      */
-            fun searchMessagesLike(needle: String, limit: Int = 50): List<MessageDto> = db.withConnection { db ->
-                searchMessagesLikeWork(needle, limit, this, db)
-            }
+    fun searchMessagesLike(needle: String, limit: Int = 50): List<MessageDto> = db.withConnection { c ->
+        searchMessagesLikeWork(needle, limit, c)
+    }
 
-            /** Replaces a persisted message body in place; returns the number of updated index rows. */
-            fun updateMessageBody(messageId: String, body: String): Int = db.withConnection { db ->
-                updateMessageBodyWork(body, messageId, db)
-            }
+    /** Replaces a persisted message body in place; returns the number of updated index rows. */
+    fun updateMessageBody(messageId: String, body: String): Int = db.withConnection { c ->
+        updateMessageBodyWork(body, messageId, c)
+    }
 
-            fun messageById(messageId: String): MessageDto? = db.withConnection { db ->
-                messageByIdWork(messageId, this, db)
-            }
+    fun messageById(messageId: String): MessageDto? = db.withConnection { c ->
+        messageByIdWork(messageId, c)
+    }
 
-            /** Resolves message ids only within the given conversation. */
-            fun messagesByIds(conversationId: String, messageIds: List<String>): List<MessageDto> = db.withConnection { db ->
-                messagesByIdsWork(messageIds, conversationId, this, db)
-            }
+    /** Resolves message ids only within the given conversation. */
+    fun messagesByIds(conversationId: String, messageIds: List<String>): List<MessageDto> = db.withConnection { c ->
+        messagesByIdsWork(messageIds, conversationId, c)
+    }
 
     /**
      * Maps rows to messages. Executive bodies are re-derived from their provenance (or withheld
@@ -501,9 +501,9 @@ class ConversationRepository(private val db: Database) {
         // unset.
         if (db.hostDialect != Dialect.SQLITE) return out
         // Lookups are keyed by response message id, for MODEL and EXECUTIVE messages.
-        val assistantRunIds = out.filter { it.kind == MessageKind.MODEL || it.kind == MessageKind.EXECUTIVE }.map { it.id }
-        if (assistantRunIds.isEmpty()) return out
-        val states = db.withConnection { connection -> readMessagesWork(assistantRunIds, this, connection) }
+        val responseMessageIds = out.filter { it.kind == MessageKind.MODEL || it.kind == MessageKind.EXECUTIVE }.map { it.id }
+        if (responseMessageIds.isEmpty()) return out
+        val states = db.withConnection { connection -> modelResponseStates(responseMessageIds, connection) }
         // Messages without a quick_chat_run row get a null state.
         return out.map { message -> message.copy(modelResponseState = states[message.id]) }
     }
@@ -1284,10 +1284,7 @@ class ConversationRepository(private val db: Database) {
     }
 
     // Conversation-title bookkeeping, conversation deletion and agent membership
-    // operations. Members used here but declared elsewhere in this class:
-    //   private fun conversationExistsTx(connection: Connection, conversationId: String): Boolean
-    //   private fun agentExistsTx(connection: Connection, agentId: String): Boolean
-    //   private fun setNullableString(statement: PreparedStatement, index: Int, value: String?)
+    // operations.
 
     private fun autoTitlePending(conversationId: String, cx: Connection): Boolean =
         cx.prepareStatement("SELECT 1 FROM conversation WHERE id = ? AND title_origin = 'DEFAULT'")
@@ -1452,10 +1449,9 @@ class ConversationRepository(private val db: Database) {
 
     private fun markReadWork(
         lastReadMessageId: String?,
-        repository: ConversationRepository,
         conversationId: String,
         userId: String,
-        c: java.sql.Connection,
+        c: Connection,
     ): MarkReadResult {
         // A null id marks everything read up to the newest message. An empty conversation gives
         // seq 0.
@@ -1469,9 +1465,9 @@ class ConversationRepository(private val db: Database) {
                 }
             }
         } else {
-            repository.lastMessageSeqTx(c, conversationId)
+            lastMessageSeqTx(c, conversationId)
         }
-        repository.ensureUserState(c, conversationId, userId)
+        ensureUserState(c, conversationId, userId)
         // The read marker only moves forward: with last_read_seq 10 stored and targetSeq 7, both
         // columns keep their stored values. At equal seq the id is rewritten with the id at that
         // same seq.
@@ -1481,7 +1477,7 @@ class ConversationRepository(private val db: Database) {
             ps.setLong(1, targetSeq)
             ps.setLong(2, targetSeq)
             ps.setLong(3, targetSeq)
-            ps.setString(4, repository.messageIdAtSeqTx(c, conversationId, targetSeq))
+            ps.setString(4, messageIdAtSeqTx(c, conversationId, targetSeq))
             ps.setString(5, conversationId)
             ps.setString(6, userId)
             ps.executeUpdate()
@@ -1503,36 +1499,34 @@ class ConversationRepository(private val db: Database) {
             ps.executeQuery().use { rs -> if (rs.next()) rs.getInt(1) else 0 }
         }
         // When the effective seq is 0, no message sits there, so the returned id is null.
-        return MarkReadResult(unreadCount, repository.messageIdAtSeqTx(c, conversationId, effectiveSeq))
+        return MarkReadResult(unreadCount, messageIdAtSeqTx(c, conversationId, effectiveSeq))
     }
 
     private fun searchMessagesWork(
         query: String,
         limit: Int,
-        repository: ConversationRepository,
-        c: java.sql.Connection,
+        c: Connection,
     ): List<MessageDto> =
         c.prepareStatement(
             "SELECT m.* FROM message_fts f JOIN message m ON m.id = f.message_id WHERE message_fts MATCH ? ORDER BY m.seq DESC LIMIT ?",
         ).use { ps ->
             ps.setString(1, query)
             ps.setInt(2, limit)
-            ps.executeQuery().use { rs -> repository.readMessages(rs) }
+            ps.executeQuery().use { rs -> readMessages(rs) }
         }
 
     private fun searchMessagesLikeWork(
         needle: String,
         limit: Int,
-        repository: ConversationRepository,
-        c: java.sql.Connection,
+        c: Connection,
     ): List<MessageDto> =
         c.prepareStatement("SELECT m.* FROM message m WHERE m.body LIKE ? ORDER BY m.seq DESC LIMIT ?").use { ps ->
             ps.setString(1, "%$needle%")
             ps.setInt(2, limit)
-            ps.executeQuery().use { rs -> repository.readMessages(rs) }
+            ps.executeQuery().use { rs -> readMessages(rs) }
         }
 
-    private fun updateMessageBodyWork(body: String, messageId: String, c: java.sql.Connection): Int {
+    private fun updateMessageBodyWork(body: String, messageId: String, c: Connection): Int {
         c.prepareStatement("UPDATE message SET body = ? WHERE id = ?").use { ps ->
             ps.setString(1, body)
             ps.setString(2, messageId)
@@ -1548,19 +1542,17 @@ class ConversationRepository(private val db: Database) {
 
     private fun messageByIdWork(
         messageId: String,
-        repository: ConversationRepository,
-        c: java.sql.Connection,
+        c: Connection,
     ): MessageDto? =
         c.prepareStatement("SELECT * FROM message WHERE id = ?").use { ps ->
             ps.setString(1, messageId)
-            ps.executeQuery().use { rs -> repository.readMessages(rs).firstOrNull() }
+            ps.executeQuery().use { rs -> readMessages(rs).firstOrNull() }
         }
 
     private fun messagesByIdsWork(
         messageIds: List<String>,
         conversationId: String,
-        repository: ConversationRepository,
-        connection: java.sql.Connection,
+        connection: Connection,
     ): List<MessageDto> {
         // Keeps the IN list between 1 and 32 placeholders.
         require(messageIds.size in 1..32) { "select 1 to 32 messages" }
@@ -1572,19 +1564,19 @@ class ConversationRepository(private val db: Database) {
             // Parameter 1 is conversationId, so ids start at index 2. Ids outside the conversation
             // are dropped, and rows come back in seq order, not input order.
             messageIds.forEachIndexed { index, id -> statement.setString(index + 2, id) }
-            statement.executeQuery().use { rs -> repository.readMessages(rs) }
+            statement.executeQuery().use { rs -> readMessages(rs) }
         }
     }
 
     // Looks up run states in batches of 200 ids so each IN list stays bounded.
-    private fun readMessagesWork(modelIds: List<String>, repository: ConversationRepository, connection: java.sql.Connection): Map<String, ModelResponseStateDto> {
+    private fun modelResponseStates(responseMessageIds: List<String>, connection: Connection): Map<String, ModelResponseStateDto> {
         val result = linkedMapOf<String, ModelResponseStateDto>()
-        modelIds.chunked(200).forEach { ids ->
+        responseMessageIds.chunked(200).forEach { ids ->
             connection.prepareStatement("SELECT response_message_id, run_json FROM quick_chat_run WHERE response_message_id IN (${ids.joinToString(",") { "?" }})").use { statement ->
                 ids.forEachIndexed { index, id -> statement.setString(index + 1, id) }
                 statement.executeQuery().use { rows ->
                     while (rows.next()) {
-                        val run = repository.json.decodeFromString(QuickChatRunDto.serializer(), rows.getString("run_json"))
+                        val run = json.decodeFromString(QuickChatRunDto.serializer(), rows.getString("run_json"))
                         // Only status, chunkSeq, failureReason and usage are kept from the run.
                         // Ids with no run row are absent from the map.
                         result[rows.getString("response_message_id")] = ModelResponseStateDto(run.status, run.chunkSeq, run.failureReason, run.usage)
