@@ -17,12 +17,11 @@ internal class ExecutionRun(
         // Runs the blocking executor on the IO pool, and cancelling the coroutine interrupts that
         // thread.
         return runInterruptible(Dispatchers.IO) {
-            // Receives the model's definitionId, not its providerId.
             executor.execute(
                 workId = workId,
                 expectedBusinessTenantId = join.businessTenantId,
                 expectedAccountId = join.accountId,
-                providerId = model.definitionId
+                modelProfileId = model.definitionId
             )
         }
     }

@@ -167,7 +167,7 @@ class ExecutiveChatService(
         if (!request.confirmedShareContext || request.idempotencyKey.isBlank() || request.idempotencyKey.length > 200)
             return ServiceResult.Failure("VALIDATION", "explicit context-sharing consent and a valid join key are required")
         requireOpenChat(conversationId)?.let { return it }
-        scopeDenial(conversationId, request.businessTenantId)?.let { return@join it }
+        scopeDenial(conversationId, request.businessTenantId)?.let { return it }
         val definition = CanonicalExecutiveRuntimeRegistry.definition(request.executiveId)
             ?: return ServiceResult.Failure("VALIDATION", "choose a canonical Executive, not an Agent or persona")
         lifecycleDenial(request.executiveId)?.let { return ServiceResult.Failure("FORBIDDEN", it) }
@@ -183,7 +183,7 @@ class ExecutiveChatService(
         val authorisation = (authorisationResult as AccountAuthControlPlaneResult.Success).value
         if (!validAuthority(authorisation, request.businessTenantId, listOf(request.executiveId), correlation))
             return ServiceResult.Failure("UNAVAILABLE", "Executive authority is not bound to the selected customer business")
-        scopeDenial(conversationId, request.businessTenantId, authorisation.accountId)?.let { return@join it }
+        scopeDenial(conversationId, request.businessTenantId, authorisation.accountId)?.let { return it }
         // single() holds because validAuthority required exactly one decision and one gate for the
         // one requested Executive.
         val decision = authorisation.decisions.single(); val gate = authorisation.gates.single()
@@ -265,7 +265,7 @@ class ExecutiveChatService(
         conversationId: String, expectedUserId: String, expectedAccountId: String, expectedTenantId: String,
     ): ExecutiveChatJoinDto {
         val join = currentAdmission(expectedUserId, conversationId, expectedTenantId, expectedAccountId)
-        val correlation = "exec-chat-advice-${java.util.UUID.randomUUID()}"
+        val correlation = "exec-chat-advice-${UUID.randomUUID()}"
         val authorisation = when (val result = authority.authorise(join.businessTenantId, listOf(join.executiveId), correlation)) {
             is AccountAuthControlPlaneResult.Failure -> throw ExecutiveChatAuthorityDeniedException(result.code)
             is AccountAuthControlPlaneResult.Success -> result.value
@@ -303,7 +303,7 @@ class ExecutiveChatService(
         val join = joins.get(conversationId) ?: return model
         // This Executive in financial development mode is refused before any canonical or model
         // check.
-        if (join.executiveId == "calder" && developmentFinancial()) {
+        if (join.executiveId == AurelionFinancialDevelopmentTools.EXECUTIVE_ID && developmentFinancial()) {
             return QuickChatResponseRuntime.ModelResolution.Unavailable(
                 "CALDER financial DEV uses the financial-development commands and deterministic tools, not model inference",
             )
@@ -352,7 +352,7 @@ class ExecutiveChatService(
         // Receipt sequences start at 1. If completion throws after taking 1, the failure receipt
         // is written with 2.
         var nextReceiptSequence = 1L
-        var content = StringBuilder()
+        val content = StringBuilder()
         val directRunOutput = mutableListOf<String>()
         try {
             // The executor's model call streams through StreamingModelAdapter; its chunks are relayed here as tokens.
@@ -452,7 +452,7 @@ class ExecutiveChatService(
         modelId: String = routing.resolve(definition.manifest.id, app.shared.domain.WorkItemKind.ANALYSIS, app.shared.domain.CompanyRiskClass.LOW).modelId,
     ): app.shared.domain.WorkItem = app.shared.domain.WorkItem(
         id = Id("exec-chat-work-$runId"), executiveId = definition.manifest.id, objectiveId = "exec-chat-objective-$runId",
-        title = "Conversation advisory response", description = context, status = app.shared.domain.WorkItemStatus.QUEUED,
+        title = "Conversation advisory response", description = context, status = WorkItemStatus.QUEUED,
         priority = 1, workKind = app.shared.domain.WorkItemKind.ANALYSIS, acceptanceCriteria = advisoryAcceptanceCriteria,
         taskBudgetUnits = definition.manifest.budget.taskBudget, runtimeBudgetMillis = definition.manifest.budget.runtimeLimitMs,
         queuedAt = kotlinx.datetime.Clock.System.now(), modelProfileId = modelId,

@@ -24,9 +24,9 @@ class WorkItemExecutorService(
     /** A denied execution carries its reason and no output; the work item is left for the caller to fail. */
     data class ExecutionResult(val workId: Id, val output: String?, val denialReason: String?)
 
-    fun execute(workId: Id, expectedBusinessTenantId: String, expectedAccountId: String, providerId: String): ExecutionResult {
+    fun execute(workId: Id, expectedBusinessTenantId: String, expectedAccountId: String, modelProfileId: String): ExecutionResult {
         val item = checkNotNull(repository.loadWorkItem(workId)) { "work item $workId not found" }
-        check(item.tenantId == expectedBusinessTenantId && item.modelProfileId == providerId && item.status == WorkItemStatus.QUEUED) {
+        check(item.tenantId == expectedBusinessTenantId && item.modelProfileId == modelProfileId && item.status == WorkItemStatus.QUEUED) {
             "work item $workId does not match its execution"
         }
         val correlation = "exec-work-$workId"
