@@ -876,7 +876,7 @@ class ConversationRepository(private val db: Database) {
      */
     private fun firstWorkspaceId(c: Connection): String =
         c.createStatement().executeQuery("SELECT id FROM workspace ORDER BY id").use { rs ->
-            if (rs.next()) rs.getString("id") else "ws-local"
+            if (rs.next()) rs.getString("id") else DEFAULT_WORKSPACE_ID
         }
 
     /**
